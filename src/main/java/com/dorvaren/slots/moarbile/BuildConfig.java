@@ -1,0 +1,5 @@
+package com.dorvaren.slots.moarbile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
