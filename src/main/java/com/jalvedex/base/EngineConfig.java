@@ -2,6 +2,7 @@ package com.jalvedex.base;
 
 import android.content.Context;
 
+import com.jalvedex.billing.PPYBillingManager;
 import com.jalvedex.game.GameUtils;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
@@ -48,6 +49,9 @@ public class EngineConfig {
     // A missing or unparsable orientation falls back to 1, and clientType falls back to 0.
     ORIENTATION = LangUtils.intValue(_conf.get("orientation"), 1);
     GAMEID = LangUtils.intValue(_conf.get("clientType"), 0);
+    // The store that the billing sells through, google when absent.
+    SOURCE = _conf.get("source");
+    PPYBillingManager.SOURCE = SOURCE != null ? SOURCE : "google";
     // These stay null when absent, which turns off AppFlood startup in EngineManager.
     APPFLOOD_ID = _conf.get("appflood_id");
     APPFLOOD_SECRET = _conf.get("appflood_secret");

@@ -284,11 +284,12 @@ public class PPYBilling extends PPYBilling15 {
 
 	@Override
 	public void initPurchaseDB(int uid) {
-		// Only the first call checks support and opens the database. A later uid is ignored until
-		// clean.
+		// Only the first call checks support, opens the database and resends the purchases stored
+		// there. A later uid is ignored until clean.
 		if (_mdb == null) {
 			this.checkSupport();
 			_mdb = new PPYBillingDatabase(uid);
+			sendPurchaseRequest();
 		}
 	}
 

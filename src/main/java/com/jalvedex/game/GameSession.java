@@ -1,0 +1,5 @@
+package com.jalvedex.game;
+
+/** The player's game session, held by EngineManager.getGameSession(). */
+public class GameSession {
+}

@@ -1,0 +1,36 @@
+package com.jalvedex.utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+public class LangUtils {
+  public static boolean isEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  /** The number in s, or fallback when s is missing or no number. */
+  public static int intValue(String s, int fallback) {
+    try {
+      return Integer.parseInt(s.trim());
+    } catch (RuntimeException e) {
+      return fallback;
+    }
+  }
+
+  /** The element at i, or null when i is out of range. */
+  public static Object sget(List list, int i) {
+    return list != null && i >= 0 && i < list.size() ? list.get(i) : null;
+  }
+
+  /** The JSON object in s; an empty one when s holds none. */
+  public static JSONObject parseJsonObject(String s) {
+    try {
+      return new JSONObject(s);
+    } catch (JSONException e) {
+      LogUtils.w("not a JSON object: %s", s);
+      return new JSONObject();
+    }
+  }
+}

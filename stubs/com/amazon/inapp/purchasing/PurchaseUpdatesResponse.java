@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Amazon's in-app purchasing SDK, which is not served here: the called members only.
+ */
+package com.amazon.inapp.purchasing;
+
+import java.util.Set;
+
+public class PurchaseUpdatesResponse {
+  public enum PurchaseUpdatesRequestStatus { SUCCESSFUL, FAILED }
+
+  private final String requestId;
+  private final PurchaseUpdatesRequestStatus status;
+  private final Set<Receipt> receipts;
+  private final Set<String> revokedSkus;
+  private final Offset offset;
+  private final boolean more;
+
+  public PurchaseUpdatesResponse(String requestId, PurchaseUpdatesRequestStatus status,
+      Set<Receipt> receipts, Set<String> revokedSkus, Offset offset, boolean more) {
+    this.requestId = requestId;
+    this.status = status;
+    this.receipts = receipts;
+    this.revokedSkus = revokedSkus;
+    this.offset = offset;
+    this.more = more;
+  }
+
+  public String getRequestId() {
+    return requestId;
+  }
+
+  public PurchaseUpdatesRequestStatus getPurchaseUpdatesRequestStatus() {
+    return status;
+  }
+
+  public Set<Receipt> getReceipts() {
+    return receipts;
+  }
+
+  public Set<String> getRevokedSkus() {
+    return revokedSkus;
+  }
+
+  public Offset getOffset() {
+    return offset;
+  }
+
+  public boolean isMore() {
+    return more;
+  }
+}
