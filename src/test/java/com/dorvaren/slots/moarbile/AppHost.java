@@ -42,14 +42,14 @@ public class AppHost {
    */
   public AppHost(String... configLines) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    String config = new String(app.getAssets().open("game.config").readAllBytes(),
-        StandardCharsets.UTF_8);
-    server = new GameServer(GameUtils.url(IOUtils.mapFromStream(
-        withConfig(config + String.join("\n", configLines)).getAssets().open("game.config"), null)
-        .get("base_url")).getPort());
+    Context configured = app;
     if (configLines.length > 0) {
-      EngineManager.initialize(withConfig(config + String.join("\n", configLines)));
+      configured = withConfig(new String(app.getAssets().open("game.config").readAllBytes(),
+          StandardCharsets.UTF_8) + String.join("\n", configLines));
+      EngineManager.initialize(configured);
     }
+    server = new GameServer(GameUtils.url(IOUtils.mapFromStream(
+        configured.getAssets().open("game.config"), null).get("base_url")).getPort());
     Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND")
         .setPackage("com.android.vending");
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

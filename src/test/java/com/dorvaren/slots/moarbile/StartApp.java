@@ -1,5 +1,9 @@
 package com.dorvaren.slots.moarbile;
 
+import android.util.Log;
+
+import com.jalvedex.base.EngineConfig;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,6 +29,7 @@ public class StartApp {
   @Test
   public void start() throws Exception {
     ShadowLog.stream = System.out;
+    ShadowLog.setLoggable(EngineConfig.TAG, Log.DEBUG);
     new AppHost().stop();
   }
 }
