@@ -74,7 +74,7 @@ public class EngineManagerTest {
   }
 
   @Test
-  public void runsOnUIThreadNowOrLater() throws Exception {
+  public void servicesRunOnUIThreadNowOrLater() throws Exception {
     host = new AppHost();
     List<String> ran = new ArrayList<String>();
     EngineManager.runOnUIThread(() -> ran.add("at once"));
@@ -92,6 +92,9 @@ public class EngineManagerTest {
     assertEquals(2, ran.size());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     assertEquals("delayed", ran.get(2));
+
+    EngineManager.getGameCache();
+    assertTrue(host.activity.get().getDatabasePath(EngineManager.GAME_CACHE).exists());
   }
 
   @Test

@@ -18,6 +18,7 @@ import com.jalvedex.utils.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -48,8 +49,10 @@ public class AppHost {
           StandardCharsets.UTF_8) + String.join("\n", configLines));
       EngineManager.initialize(configured);
     }
-    server = new GameServer(GameUtils.url(IOUtils.mapFromStream(
-        configured.getAssets().open("game.config"), null).get("base_url")).getPort());
+    URL base = GameUtils.url(IOUtils.mapFromStream(configured.getAssets().open("game.config"),
+        null).get("base_url"));
+    // Without a base_url there is no server to start, and the app logs why it stops.
+    server = base == null ? null : new GameServer(base.getPort());
     Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND")
         .setPackage("com.android.vending");
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -62,7 +65,7 @@ public class AppHost {
   public void stop() {
     activity.pause().stop().destroy();
     idle();
-    server.stop();
+    if (server != null) server.stop();
   }
 
   /** The application with game.config holding the given text. */
