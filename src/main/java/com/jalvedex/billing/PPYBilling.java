@@ -200,7 +200,6 @@ public class PPYBilling extends PPYBilling15 {
 			items.clear();
 			defaultKey = null;
 			for (int i = 1; i < s.size(); i += 2) {
-				String s1 = (String) LangUtils.sget(s, i);
 				items.put((String) s.get(i), (String) s.get(i + 1));
 				if (defaultKey == null) {
 					defaultKey = (String) s.get(i);

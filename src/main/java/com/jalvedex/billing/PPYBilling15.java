@@ -391,8 +391,6 @@ public class PPYBilling15 implements PPYIABInterfaceBase.IABDelegate {
 				// database.
 				case ALREADY_ENTITLED:
 
-					final String requestId = purchaseResponse.getRequestId();
-				
 					success = true;
 					break;
 				case INVALID_SKU:
@@ -486,9 +484,8 @@ public class PPYBilling15 implements PPYIABInterfaceBase.IABDelegate {
 		
 				final GetUserIdResponse getUserIdResponse = params[0];
 
-				// Only the status decides the result. The user id read here is not used.
+				// Only the status decides the result.
 				if (getUserIdResponse.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
-					final String currentUserId = getUserIdResponse.getUserId();
 					return true;
 				} else {
 					Log.v(TAG,

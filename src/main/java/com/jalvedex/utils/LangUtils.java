@@ -3,8 +3,6 @@ package com.jalvedex.utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
-
 public class LangUtils {
   public static boolean isEmpty(String s) {
     return s == null || s.length() == 0;
@@ -17,11 +15,6 @@ public class LangUtils {
     } catch (RuntimeException e) {
       return fallback;
     }
-  }
-
-  /** The element at i, or null when i is out of range. */
-  public static Object sget(List list, int i) {
-    return list != null && i >= 0 && i < list.size() ? list.get(i) : null;
   }
 
   /** The JSON object in s; an empty one when s holds none. */
