@@ -328,8 +328,8 @@ public class PPYBilling extends PPYBilling15 {
 						}
 						// getInt throws when "state" is missing. That stops the remaining payments
 						// and skips the delete, so the row stays for resending.
-						int pcs = p.getInt("state");
-						Consts.PurchaseState state = Consts.PurchaseState.valueOf(pcs);
+						int stateCode = p.getInt("state");
+						Consts.PurchaseState state = Consts.PurchaseState.valueOf(stateCode);
 						// Only purchased payments notify delegates. Any payment still clears its
 						// pending detail.
 						if (state == Consts.PurchaseState.PURCHASED) {
